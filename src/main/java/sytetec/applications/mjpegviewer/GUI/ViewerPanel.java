@@ -254,8 +254,8 @@ public class ViewerPanel extends PanelGeneric
         
           setLayout(new BorderLayout());
         
-          // panel3 (the toolbar) and panel4 (the slider) exist only in this mode. In the other
-          // mode they stay null.
+          // panel3 (the toolbar) exists only in this mode. panel4 (the slider) is built in both
+          // modes, since load() and the stepping methods use it in both.
           if (showButtonsInside==true)
           {
             panel3=new FlatPanel();
@@ -278,6 +278,7 @@ public class ViewerPanel extends PanelGeneric
             panel3.setRaisedBorder(0, 0, 1, 0);
             
             add(panel3, BorderLayout.NORTH);
+          }
         
             panel4=new FlatPanel();
             panel4.setPreferredSize(new Dimension(16,16));
@@ -312,7 +313,6 @@ public class ViewerPanel extends PanelGeneric
             panel4.setLayout(new BorderLayout());
             panel4.add(flatSlider, BorderLayout.CENTER);
             panel4.setLineBorder(1, 1, 1, 1);
-          }
         
           add(panel1, BorderLayout.CENTER);
           add(panel2, BorderLayout.SOUTH);
