@@ -528,6 +528,7 @@ public class ViewerPanel extends PanelGeneric
                     panel2.setVisible(false);
                     remove(panel2);
                     add(panel4, BorderLayout.SOUTH);
+                    revalidate();
                     repaint();
                     buttonPlay.setSelected(true);
                     play();
@@ -607,6 +608,7 @@ public class ViewerPanel extends PanelGeneric
                             panel2.setVisible(false);
                             remove(panel2);
                             add(panel4, BorderLayout.SOUTH);
+                            revalidate();
                             repaint();
                         }
                     });

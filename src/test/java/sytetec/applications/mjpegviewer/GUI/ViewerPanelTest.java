@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import sytetec.applications.mjpegviewer.mjpeg.DecoderTest;
 
+import art.library.gui.flat.FlatProgressBar;
 import art.library.gui.flat.FlatSlider;
 import art.library.gui.flat.FlatWindow;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -45,12 +47,12 @@ public class ViewerPanelTest
     }
 
     /**
-     * The slider shown at the bottom of the viewer once a movie is decoded, or null.
+     * The slider laid out at the bottom of the viewer once a movie is decoded, or null.
      */
     static FlatSlider slider(ViewerPanel viewer)
     {
         Component south=((BorderLayout) viewer.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
-        if (south instanceof Container && ((Container) south).getComponentCount()>0
+        if (south instanceof Container && ((Container) south).getComponentCount()>0 && south.getHeight()>0
             && ((Container) south).getComponent(0) instanceof FlatSlider) return (FlatSlider) ((Container) south).getComponent(0);
         return null;
     }
@@ -68,12 +70,29 @@ public class ViewerPanelTest
     @Test
     public void embeddedLoadShowsSliderAndPlays() throws Exception
     {
+        JFrame frame=new JFrame("host");
         ViewerPanel viewer=new ViewerPanel(true);
+        frame.add(viewer);
+        frame.setSize(400, 300);
+        frame.setVisible(true);
+        // The host's event queue runs while the decoder works, as a busy program's does.
+        Container south=(Container) ((BorderLayout) viewer.getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+        ((FlatProgressBar) south.getComponent(0)).addChangeListener(e ->
+        {
+            try
+            {
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            catch (Exception error)
+            {
+            }
+        });
         viewer.load(DecoderTest.mjpeg());
         await(() -> slider(viewer)!=null && slider(viewer).getMaximum()==2);
         assertEquals(3, viewer.getDecoder().lsnapshot.size());
         int first=viewer.currentpicture;
         await(() -> viewer.currentpicture!=first);
+        frame.dispose();
     }
 
     @Test
@@ -143,7 +162,7 @@ public class ViewerPanelTest
     {
         ViewerPanel viewer=new ViewerPanel(true);
         viewer.load(DecoderTest.mjpeg());
-        await(() -> slider(viewer)!=null);
+        await(() -> viewer.getDecoder().lsnapshot.size()==3);
         File directory=Files.createTempDirectory("export").toFile();
         directory.deleteOnExit();
         viewer.saveFile(new File(directory, "my clip"));
