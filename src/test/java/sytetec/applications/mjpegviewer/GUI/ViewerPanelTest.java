@@ -10,9 +10,11 @@ import art.library.gui.flat.FlatSlider;
 import art.library.gui.flat.FlatWindow;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -108,6 +110,17 @@ public class ViewerPanelTest
         window.dispose();
     }
 
+    /**
+     * The colour shown at the middle of the viewer, as red, green and blue, each 0 or 1.
+     */
+    static List<Integer> middle(ViewerPanel viewer) throws Exception
+    {
+        BufferedImage shot=new BufferedImage(viewer.getWidth(), viewer.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> viewer.paint(shot.getGraphics()));
+        Color color=new Color(shot.getRGB(viewer.getWidth()/2, viewer.getHeight()/2));
+        return List.of(color.getRed()/128, color.getGreen()/128, color.getBlue()/128);
+    }
+
     @Test
     public void windowLoadShowsPictureAndSlider() throws Exception
     {
@@ -142,9 +155,10 @@ public class ViewerPanelTest
         });
         await(() -> slider(viewer)!=null && slider(viewer).getMaximum()==2);
         for (Component c : window.getJMenuBar().getComponents()) assertTrue(c.isVisible());
+        assertEquals(List.of(0, 0, 1), middle(viewer));
         SwingUtilities.invokeAndWait(() -> ((AbstractButton) window.getJMenuBar().getComponent(5)).doClick());
-        assertEquals(1, viewer.currentpicture);
         assertEquals(1, slider(viewer).getValue());
+        assertEquals(List.of(0, 1, 0), middle(viewer));
         window.dispose();
     }
 
