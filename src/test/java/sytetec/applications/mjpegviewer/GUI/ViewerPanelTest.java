@@ -41,7 +41,16 @@ public class ViewerPanelTest
         for (int i=0; i<200; i++)
         {
             boolean[] met={ false };
-            SwingUtilities.invokeAndWait(() -> { try { met[0]=condition.call(); } catch (Exception e) { } });
+            SwingUtilities.invokeAndWait(() ->
+            {
+                try
+                {
+                    met[0]=condition.call();
+                }
+                catch (Exception e)
+                {
+                }
+            });
             if (met[0]==true) return;
             Thread.sleep(100);
         }
