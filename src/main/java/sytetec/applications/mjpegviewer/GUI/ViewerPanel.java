@@ -27,6 +27,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.net.URI;
 
 import javax.media.MediaLocator;
 import javax.swing.JFrame;
@@ -169,8 +170,8 @@ public class ViewerPanel extends PanelGeneric
     {
         try
         {
-          // The polling thread is started before any control exists. Its reads of flatSlider fail
-          // into its own catch until the slider has been built.
+          // The polling thread is started before any control exists. It reads flatSlider, on
+          // the Swing thread, only while the slider is held, so never before it is built.
           new ThreadSlider().start();
           
           buttonLoad=new FlatButton(Shared.getMessage("&Load"));
@@ -408,10 +409,9 @@ public class ViewerPanel extends PanelGeneric
                         }
                     }
                     
-                    // The event is forwarded to the focus manager, and returning false leaves
-                    // normal dispatching of it in place as well.
-                    KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(e);
-                    return false;
+                    // The event is forwarded to the focus manager, and its result is returned, so
+                    // normal dispatching does not deliver it a second time.
+                    return KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(e);
                 }
               }
           );
@@ -467,8 +467,8 @@ public class ViewerPanel extends PanelGeneric
     
     public void unload()
     {
-        panel3.setVisible(false);
-        decoder.interrupt();
+        if (panel3!=null) panel3.setVisible(false);
+        if (decoder!=null) decoder.interrupt();
         decoder=null;
     }
     
@@ -535,14 +535,14 @@ public class ViewerPanel extends PanelGeneric
                 }
             });
 
-            panel3.setVisible(true);
+            if (panel3!=null) panel3.setVisible(true);
             // The decoder is started only after its listener is attached, so the completion event
             // is not missed.
             decoder.start();
         }
         catch (Exception e)
         {
-            panel3.setVisible(false);
+            if (panel3!=null) panel3.setVisible(false);
             buttonLoad.setEnabled(true);
             buttonSave.setVisible(true);
             buttonPrevious.setVisible(false);
@@ -657,9 +657,9 @@ public class ViewerPanel extends PanelGeneric
                     // For example, the file clip becomes clip.mp4.
                     String filename=file.toURI().toURL().toString();
                     if (filename.endsWith(".mp4")==false) filename+=".mp4";
-                    // The URL form encodes a space as %20, and this turns it back into a space.
-                    // For example, a path ending in my%20clip.mp4 ends in my clip.mp4.
-                    MediaLocator oml=EncoderImage.createMediaLocator(filename.replaceAll("%20", " "));
+                    // The URL form encodes characters such as a space as %20, and the path is
+                    // decoded back from it. For example, my%20clip%231.mp4 ends in my clip#1.mp4.
+                    MediaLocator oml=EncoderImage.createMediaLocator("file:"+new URI(filename).getPath());
                     // The output size is fixed at 720x360 whatever the source frame size, at the
                     // decoder's frame rate.
                     EncoderImage encoder=new EncoderImage(720, 360, decoder.fps, decoder.getImages(), oml);
@@ -697,7 +697,7 @@ public class ViewerPanel extends PanelGeneric
       {
         String filename=file.toURI().toURL().toString();
         if (filename.endsWith(".mp4")==false) filename+=".mp4";
-        MediaLocator oml=EncoderImage.createMediaLocator(filename.replaceAll("%20", " "));
+        MediaLocator oml=EncoderImage.createMediaLocator("file:"+new URI(filename).getPath());
         EncoderImage encoder=new EncoderImage(720, 360, decoder.fps, decoder.getImages(), oml);
 
 
@@ -880,7 +880,13 @@ public class ViewerPanel extends PanelGeneric
                 {
                 if (sliderPulsado==true)
                 {
-                    setCurrentPicture(flatSlider.getValue());
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            setCurrentPicture(flatSlider.getValue());
+                        }
+                    });
                 }
                 }
                 catch (Exception e)

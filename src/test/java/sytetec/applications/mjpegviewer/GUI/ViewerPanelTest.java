@@ -1,6 +1,7 @@
 package sytetec.applications.mjpegviewer.GUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import sytetec.applications.mjpegviewer.mjpeg.DecoderTest;
@@ -98,6 +99,7 @@ public class ViewerPanelTest
             {
             }
         });
+        viewer.load(null);
         viewer.load(DecoderTest.mjpeg());
         await(() -> slider(viewer)!=null && slider(viewer).getMaximum()==2);
         assertEquals(3, viewer.getDecoder().lsnapshot.size());
@@ -116,6 +118,22 @@ public class ViewerPanelTest
         assertEquals(List.of("Load", "Export", "Play", "Previous picture", "Next picture"), menu(window));
         viewer.setSelected(false);
         assertEquals(List.of(), menu(window));
+        window.dispose();
+    }
+
+    @Test
+    public void windowLoadBytesShowsSliderAndUnloads() throws Exception
+    {
+        FlatWindow window=new FlatWindow("viewer");
+        ViewerPanel viewer=new ViewerPanel();
+        window.add(viewer);
+        window.setSize(400, 300);
+        window.setVisible(true);
+        viewer.load(null);
+        viewer.load(DecoderTest.mjpeg());
+        await(() -> slider(viewer)!=null && slider(viewer).getMaximum()==2);
+        viewer.load(null);
+        assertNull(viewer.getDecoder());
         window.dispose();
     }
 
@@ -188,9 +206,9 @@ public class ViewerPanelTest
         await(() -> viewer.getDecoder().lsnapshot.size()==3);
         File directory=Files.createTempDirectory("export").toFile();
         directory.deleteOnExit();
-        viewer.saveFile(new File(directory, "my clip"));
+        viewer.saveFile(new File(directory, "my clip #1"));
 
-        File file=new File(directory, "my clip.mp4");
+        File file=new File(directory, "my clip #1.mp4");
         file.deleteOnExit();
         byte[][] movie={ new byte[0] };
         await(() ->
