@@ -409,9 +409,12 @@ public class ViewerPanel extends PanelGeneric
                         }
                     }
                     
-                    // The event is forwarded to the focus manager, and its result is returned, so
-                    // normal dispatching does not deliver it a second time.
-                    return KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(e);
+                    // The event is forwarded to the focus manager and then marked consumed, so
+                    // normal dispatching, left in place by returning false, does not deliver it a
+                    // second time.
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(e);
+                    e.consume();
+                    return false;
                 }
               }
           );
