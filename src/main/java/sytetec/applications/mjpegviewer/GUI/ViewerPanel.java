@@ -45,10 +45,10 @@ public class ViewerPanel extends PanelGeneric
     private FlatToggleButton buttonPlay=null;
     private FlatTabbedPane flatTabbedPane=null;
     
-    private PanelMovie panel1=null;
-    private FlatPanel panel2=null;
-    private FlatPanel panel3=null;
-    private FlatPanel panel4=null;
+    private PanelMovie panelMovie=null;
+    private FlatPanel panelProgress=null;
+    private FlatPanel panelToolbar=null;
+    private FlatPanel panelSlider=null;
     private FlatProgressBar flatProgressBar=null;
     
     private Decoder decoder=null;
@@ -235,15 +235,15 @@ public class ViewerPanel extends PanelGeneric
               }
           });
           
-          panel1=new PanelMovie();
+          panelMovie=new PanelMovie();
          
-          panel2=new FlatPanel();
+          panelProgress=new FlatPanel();
           flatProgressBar=new FlatProgressBar();
           flatProgressBar.setStringPainted(true);
         
-          panel2.setLayout(new BorderLayout());
-          panel2.add(flatProgressBar, BorderLayout.CENTER);
-          panel2.setPreferredSize(new Dimension(16,16));
+          panelProgress.setLayout(new BorderLayout());
+          panelProgress.add(flatProgressBar, BorderLayout.CENTER);
+          panelProgress.setPreferredSize(new Dimension(16,16));
           
         
           // These controls need a decoded movie, so load() shows them only after a decoder has
@@ -255,11 +255,11 @@ public class ViewerPanel extends PanelGeneric
         
           setLayout(new BorderLayout());
         
-          // panel3 (the toolbar) exists only in this mode. panel4 (the slider) is built in both
-          // modes, since load() and the stepping methods use it in both.
+          // panelToolbar exists only in this mode. panelSlider is built in both modes, since load()
+          // and the stepping methods use it in both.
           if (showButtonsInside==true)
           {
-            panel3=new FlatPanel();
+            panelToolbar=new FlatPanel();
             
             javax.swing.JToolBar toolbar=new javax.swing.JToolBar();
             toolbar.setFloatable(false);
@@ -271,21 +271,21 @@ public class ViewerPanel extends PanelGeneric
             addButtonMenu(toolbar, buttonNext);
             
             
-            panel3.setPreferredSize(new Dimension(24,24));
-            panel3.setMinimumSize(new Dimension(24,24));
+            panelToolbar.setPreferredSize(new Dimension(24,24));
+            panelToolbar.setMinimumSize(new Dimension(24,24));
             
-            panel3.setLayout(new BorderLayout());
-            panel3.add(toolbar, BorderLayout.CENTER);
-            panel3.setRaisedBorder(0, 0, 1, 0);
+            panelToolbar.setLayout(new BorderLayout());
+            panelToolbar.add(toolbar, BorderLayout.CENTER);
+            panelToolbar.setRaisedBorder(0, 0, 1, 0);
             
-            add(panel3, BorderLayout.NORTH);
+            add(panelToolbar, BorderLayout.NORTH);
           }
         
-            panel4=new FlatPanel();
-            panel4.setPreferredSize(new Dimension(16,16));
-            panel4.setMinimumSize(new Dimension(16,16));
-            panel4.setLayout(new BorderLayout());
-            panel4.setRaisedBorder(0, 0, 1, 0);
+            panelSlider=new FlatPanel();
+            panelSlider.setPreferredSize(new Dimension(16,16));
+            panelSlider.setMinimumSize(new Dimension(16,16));
+            panelSlider.setLayout(new BorderLayout());
+            panelSlider.setRaisedBorder(0, 0, 1, 0);
             
             flatSlider=new FlatSlider();
             // The slider range 0..100 is only a start value. The decoder receives flatSlider and
@@ -309,17 +309,17 @@ public class ViewerPanel extends PanelGeneric
                     jSlider1MouseReleased(evt);
                 }
             });
-            // panel4 is not added to the panel here. It replaces the progress bar once a decoder
+            // panelSlider is not added to the panel here. It replaces the progress bar once a decoder
             // reports completion.
-            panel4.setLayout(new BorderLayout());
-            panel4.add(flatSlider, BorderLayout.CENTER);
-            panel4.setLineBorder(1, 1, 1, 1);
+            panelSlider.setLayout(new BorderLayout());
+            panelSlider.add(flatSlider, BorderLayout.CENTER);
+            panelSlider.setLineBorder(1, 1, 1, 1);
         
-          add(panel1, BorderLayout.CENTER);
-          add(panel2, BorderLayout.SOUTH);
+          add(panelMovie, BorderLayout.CENTER);
+          add(panelProgress, BorderLayout.SOUTH);
           
           // The progress bar stays hidden until a load starts.
-          panel2.setVisible(false);
+          panelProgress.setVisible(false);
           
         
           KeyboardFocusManager kfm=KeyboardFocusManager.getCurrentKeyboardFocusManager();
@@ -470,7 +470,7 @@ public class ViewerPanel extends PanelGeneric
     
     public void unload()
     {
-        if (panel3!=null) panel3.setVisible(false);
+        if (panelToolbar!=null) panelToolbar.setVisible(false);
         if (decoder!=null) decoder.interrupt();
         decoder=null;
     }
@@ -508,12 +508,12 @@ public class ViewerPanel extends PanelGeneric
             
             // Both bottom panels are removed before the progress bar is added back. This keeps the
             // slider and the progress bar from both sitting in the SOUTH slot.
-            remove(panel2);
-            remove(panel4);
+            remove(panelProgress);
+            remove(panelSlider);
         
-            add(panel2, BorderLayout.SOUTH);
+            add(panelProgress, BorderLayout.SOUTH);
         
-            panel2.setVisible(true);
+            panelProgress.setVisible(true);
             
             decoder=new Decoder(data, flatProgressBar, flatSlider);
             // Runs when the decoder reports completion. It swaps the progress bar for the slider
@@ -528,9 +528,9 @@ public class ViewerPanel extends PanelGeneric
                     buttonPrevious.setVisible(true);
                     buttonPlay.setVisible(true);
                     buttonNext.setVisible(true);
-                    panel2.setVisible(false);
-                    remove(panel2);
-                    add(panel4, BorderLayout.SOUTH);
+                    panelProgress.setVisible(false);
+                    remove(panelProgress);
+                    add(panelSlider, BorderLayout.SOUTH);
                     revalidate();
                     repaint();
                     buttonPlay.setSelected(true);
@@ -538,14 +538,14 @@ public class ViewerPanel extends PanelGeneric
                 }
             });
 
-            if (panel3!=null) panel3.setVisible(true);
+            if (panelToolbar!=null) panelToolbar.setVisible(true);
             // The decoder is started only after its listener is attached, so the completion event
             // is not missed.
             decoder.start();
         }
         catch (Exception e)
         {
-            if (panel3!=null) panel3.setVisible(false);
+            if (panelToolbar!=null) panelToolbar.setVisible(false);
             buttonLoad.setEnabled(true);
             buttonSave.setVisible(true);
             buttonPrevious.setVisible(false);
@@ -590,11 +590,11 @@ public class ViewerPanel extends PanelGeneric
                     buttonPrevious.setVisible(false);
                     buttonNext.setVisible(false);
             
-                    remove(panel2);
-                    remove(panel4);
-                    add(panel2, BorderLayout.SOUTH);
+                    remove(panelProgress);
+                    remove(panelSlider);
+                    add(panelProgress, BorderLayout.SOUTH);
 
-                    panel2.setVisible(true);
+                    panelProgress.setVisible(true);
             
                     // The decoder receives the progress bar and slider so it can report progress
                     // and set the slider range while it runs.
@@ -608,9 +608,9 @@ public class ViewerPanel extends PanelGeneric
                             buttonPrevious.setVisible(true);
                             buttonPlay.setVisible(true);
                             buttonNext.setVisible(true);
-                            panel2.setVisible(false);
-                            remove(panel2);
-                            add(panel4, BorderLayout.SOUTH);
+                            panelProgress.setVisible(false);
+                            remove(panelProgress);
+                            add(panelSlider, BorderLayout.SOUTH);
                             revalidate();
                             repaint();
                         }
