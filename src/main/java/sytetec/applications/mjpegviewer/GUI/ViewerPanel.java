@@ -301,12 +301,12 @@ public class ViewerPanel extends PanelGeneric
             {
                 public void mousePressed(java.awt.event.MouseEvent evt)
                 {
-                    jSlider1MousePressed(evt);
+                    flatSliderMousePressed(evt);
                 }
                 
                 public void mouseReleased(java.awt.event.MouseEvent evt)
                 {
-                    jSlider1MouseReleased(evt);
+                    flatSliderMouseReleased(evt);
                 }
             });
             // panelSlider is not added to the panel here. It replaces the progress bar once a decoder
@@ -431,7 +431,7 @@ public class ViewerPanel extends PanelGeneric
      * with the slider during a drag.
      */
     boolean sliderPulsado=false;
-    private void jSlider1MousePressed(java.awt.event.MouseEvent evt)
+    private void flatSliderMousePressed(java.awt.event.MouseEvent evt)
     {
         try
         {
@@ -449,7 +449,7 @@ public class ViewerPanel extends PanelGeneric
         }
     }
     
-    private void jSlider1MouseReleased(java.awt.event.MouseEvent evt)
+    private void flatSliderMouseReleased(java.awt.event.MouseEvent evt)
     {
         try
         {
