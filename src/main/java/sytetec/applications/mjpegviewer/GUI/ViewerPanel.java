@@ -435,8 +435,7 @@ public class ViewerPanel extends PanelGeneric
     {
         try
         {
-            int valor=flatSlider.getValue();
-            setCurrentPicture(valor);
+            setCurrentPicture(flatSlider.getValue());
             // The flag is set after the jump and is also set in the catch, so a failed jump still
             // lets dragging take effect.
             sliderPulsado=true;
@@ -453,8 +452,7 @@ public class ViewerPanel extends PanelGeneric
     {
         try
         {
-            int valor=flatSlider.getValue();
-            setCurrentPicture(valor);
+            setCurrentPicture(flatSlider.getValue());
             // Cleared in both paths, so the polling thread stops following the slider once the
             // mouse is released.
             sliderPulsado=false;
@@ -846,8 +844,8 @@ public class ViewerPanel extends PanelGeneric
 
                double w=decoder.lsnapshot.get(currentpicture).image.getWidth();
                double h=decoder.lsnapshot.get(currentpicture).image.getHeight();
-               double rx=(double)this.getWidth()/w;
-               double ry=(double)this.getHeight()/h;
+               double rx=this.getWidth()/w;
+               double ry=this.getHeight()/h;
                // The smaller ratio makes the whole frame fit. For example, a 720x360 frame in an
                // 800x600 panel gives rx 1.11 and ry 1.67, so scale is 1.11, the frame is drawn at
                // 800x400 and dy is 100.
